@@ -1,0 +1,64 @@
+package com.evvitor.nosmoments.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import kotlin.jvm.functions.Function3
+
+/** Pastilles d'avatar pour le formulaire d'enfant. */
+internal class AvatarPastilles(
+    private val avatars: List<String>,
+    private val avatar: MutableState<String>,
+) : Function3<FlowRowScope, Composer, Int, Unit> {
+    private fun choisirAvatar(value: String, state: MutableState<String>) {
+        ecrireAvatar(state, value)
+    }
+
+    /**
+     * One pastille per avatar, in list order, labelled with the avatar string itself. The pastille
+     * equal to the current state is selected.
+     */
+    override fun invoke(
+        ColumnScope: FlowRowScope,
+        composer: Composer,
+        `$changed`: Int,
+    ) {
+      if ((`$changed` and 0x11) == 16 && composer.skipping) {
+          composer.skipToGroupEnd()
+      } else {
+        if (isTraceInProgress()) {
+            traceEventStart(-850167385, `$changed`, -1,
+                "com.evvitor.nosmoments.ui.FormulaireEnfant.<anonymous>.<anonymous> (EcranAutres.kt:228)")
+        }
+        val avatarList = avatars
+        val state = avatar
+        for (value in avatarList) {
+            // If the list holds duplicate strings, they all show as selected together and write
+            // the same value.
+            val selectionne = lireAvatar(state) == value
+            composer.startReplaceGroup(59165501)
+            val stateChanged = composer.changed(state)
+            val valueChanged = composer.changed(value)
+            var rememberedValue = composer.rememberedValue()
+            val empty = Composer.Companion.Empty
+            // The lambda is rebuilt when either the state instance or the value changes, so it
+            // always writes into the current state.
+            if (!(stateChanged or valueChanged) && rememberedValue != empty) {
+                composer.endReplaceGroup()
+                Pastille(value, selectionne, rememberedValue as () -> Unit, composer, 0)
+            } else {
+                rememberedValue = { choisirAvatar(value, state) }
+                composer.updateRememberedValue(rememberedValue)
+                composer.endReplaceGroup()
+                Pastille(value, selectionne, rememberedValue as () -> Unit, composer, 0)
+            }
+        }
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+      }
+    }
+}
