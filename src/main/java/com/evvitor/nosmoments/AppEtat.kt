@@ -265,7 +265,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
             debut = debut,
             dureePrevue = duree,
             lieu = lieu?.takeIf { it.isNotBlank() },
-            enfantsChoisis = enfantsChoisis,
+            enfants = enfantsChoisis,
         )
         base.enregistrerMoment(moment)
         apresEcriture("Moment enregistré.")
@@ -295,14 +295,14 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
             ?.let { Duration.between(it, maintenant).toMinutes().toInt().coerceAtLeast(1) }
             ?: moment.dureePrevue
         base.enregistrerMoment(
-            moment.copy(statut = "done", dureeReelle = dureeReelle, finReelle = maintenant),
+            moment.copy(statut = "done", dureeReelle = dureeReelle, termineA = maintenant),
         )
         apresEcriture(null)
         ecran = Ecran.Termine(moment.uuid)
     }
 
     fun noter(moment: Moment, note: Int) {
-        base.enregistrerMoment(moment.copy(note = note))
+        base.enregistrerMoment(moment.copy(ressenti = note))
         apresEcriture("Merci — c'est noté.")
         ecran = Ecran.Accueil
     }

@@ -215,7 +215,7 @@ class Base(context: Context) :
         // ones.
         val moments = moments(du, au)
         return ResumeSemaine(
-            total = moments.size,
+            prevus = moments.size,
             faits = moments.count { it.estFait },
             minutes = moments.filter { it.estFait }.sumOf { it.minutes }
         )

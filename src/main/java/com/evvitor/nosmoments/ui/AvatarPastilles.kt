@@ -14,7 +14,7 @@ internal class AvatarPastilles(
     private val avatar: MutableState<String>,
 ) : Function3<FlowRowScope, Composer, Int, Unit> {
     private fun choisirAvatar(value: String, state: MutableState<String>) {
-        ecrireAvatar(state, value)
+        ecrireAutreTexteFormulaire(state, value)
     }
 
     /**

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.sp
 import com.evvitor.nosmoments.AppEtat
 import com.evvitor.nosmoments.Ecran
 import com.evvitor.nosmoments.data.TrancheAge
-import com.evvitor.nosmoments.ui.Teintes.Ambre
-import com.evvitor.nosmoments.ui.Teintes.Encre
-import com.evvitor.nosmoments.ui.Teintes.EncreDouce
-import com.evvitor.nosmoments.ui.Teintes.EncrePale
-import com.evvitor.nosmoments.ui.Teintes.NuitProfonde
+import com.evvitor.nosmoments.ui.Teintes.ambre as Ambre
+import com.evvitor.nosmoments.ui.Teintes.encre as Encre
+import com.evvitor.nosmoments.ui.Teintes.encreDouce as EncreDouce
+import com.evvitor.nosmoments.ui.Teintes.encrePale as EncrePale
+import com.evvitor.nosmoments.ui.Teintes.nuitProfonde as NuitProfonde
 
 // ── Catalogue d'activités ───────────────────────────────────────────────────
 
@@ -56,7 +56,7 @@ fun EcranActivites(etat: AppEtat) {
         Titre("Trouver une activité")
         BoutonPrincipal(
             texte = "🎲 SURPRENEZ-NOUS",
-            fond = Ambre,
+            couleur = Ambre,
             couleurTexte = NuitProfonde,
         ) {
             // The pick uses the same filters as the list. When surprise returns null (nothing
@@ -196,7 +196,7 @@ fun EcranDetailActivite(etat: AppEtat, id: Int) {
         }
         BoutonPrincipal(
             texte = "Programmer ce moment",
-            onClick = { etat.aller(Ecran.FormMoment(ideeActiviteId = activite.id)) },
+            onClick = { etat.aller(Ecran.FormMoment(activiteId = activite.id)) },
         )
         BoutonDiscret(
             texte = "🎲 Une autre idée",

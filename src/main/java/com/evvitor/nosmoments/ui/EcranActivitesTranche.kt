@@ -2,20 +2,19 @@ package com.evvitor.nosmoments.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.evvitor.nosmoments.data.TrancheAge
 
 @Composable
-private fun FlowRowScope.EcranActivitesTranche(etiquetteParDefaut: String, tranche: MutableState<TrancheAge?>) {
+fun FlowRowScope.ChipsTrancheAge(etiquetteParDefaut: String, trancheActuelle: TrancheAge?, onSelect: (TrancheAge?) -> Unit) {
     // A null tranche means no age filter, and only then is the default chip highlighted.
-    Pastille(etiquetteParDefaut, selectionne = tranche.value == null, onClick = { tranche.value = null })
+    Pastille(etiquetteParDefaut, selectionne = trancheActuelle == null, onClick = { onSelect(null) })
     // Chips match by cle rather than by object, so any TrancheAge with the same cle shows
     // selected.
     TrancheAge.TOUTES.forEach { age ->
         Pastille(
             age.label,
-            selectionne = tranche.value?.cle == age.cle,
-            onClick = { tranche.value = age },
+            selectionne = trancheActuelle?.cle == age.cle,
+            onClick = { onSelect(age) },
         )
     }
 }

@@ -9,5 +9,5 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun ColumnScope.EcranAutresAttente() {
     // The text points to the code shown above it, so this must follow that code in the column.
-    Text("Le second parent n'a pas encore rejoint. Transmettez-lui le code ci-dessus.", color = Teintes.AmbreEncre, fontSize = 12.sp)
+    Text("Le second parent n'a pas encore rejoint. Transmettez-lui le code ci-dessus.", color = Teintes.ambreEncre, fontSize = 12.sp)
 }

@@ -33,7 +33,7 @@ internal class EcranDefisCible(private val cible: MutableState<Int>) :
         }
         val state = cible
         for (nb in 1..7) {
-            val selectionne = lireCible(state) == nb
+            val selectionne = lireEntier(state) == nb
             composer.startReplaceGroup(918892841)
             val changed = composer.changed(nb)
             var rememberedValue = composer.rememberedValue()

@@ -73,24 +73,24 @@ fun EcranEnCours(etat: AppEtat, uuid: String) {
     val activite = moment.activiteId?.let { etat.activite(it) }
 
     Column(
-        Modifier.fillMaxSize().background(Teintes.NuitProfonde).statusBarsPadding().navigationBarsPadding().padding(28.dp),
+        Modifier.fillMaxSize().background(Teintes.nuitProfonde).statusBarsPadding().navigationBarsPadding().padding(28.dp),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("MOMENT EN FAMILLE ❤️", color = Teintes.EncreDouce, fontSize = 11.sp, letterSpacing = 2.sp)
+        Text("MOMENT EN FAMILLE ❤️", color = Teintes.encreDouce, fontSize = 11.sp, letterSpacing = 2.sp)
         Spacer(Modifier.height(26.dp))
         Text("Maintenant, on pose les téléphones.", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(26.dp))
-        Text(noms.ifEmpty { "toute la famille" }, color = Teintes.Bordure, fontSize = 17.sp)
+        Text(noms.ifEmpty { "toute la famille" }, color = Teintes.bordure, fontSize = 17.sp)
         Text("${activite?.emoji ?: "❤️"} ${moment.titre}", color = Color.White, fontSize = 17.sp)
 
         Spacer(Modifier.height(40.dp))
         Text(chrono, color = Color.White, fontSize = 52.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-        Text(if (depasse) "temps en plus ❤️" else "temps restant", color = Teintes.EncreDouce, fontSize = 13.sp)
+        Text(if (depasse) "temps en plus ❤️" else "temps restant", color = Teintes.encreDouce, fontSize = 13.sp)
 
         Spacer(Modifier.height(48.dp))
-        BoutonPrincipal("C'EST TERMINÉ", onClick = { etat.terminer(moment) }, simple = Color.White, couleurTexte = Teintes.NuitProfonde)
+        BoutonPrincipal("C'EST TERMINÉ", onClick = { etat.terminer(moment) }, couleur = Color.White, couleurTexte = Teintes.nuitProfonde)
         Spacer(Modifier.height(18.dp))
-        Text("Reposez le téléphone. On compte le temps pour vous.", color = Teintes.EncreDouce, fontSize = 12.sp, textAlign = TextAlign.Center)
+        Text("Reposez le téléphone. On compte le temps pour vous.", color = Teintes.encreDouce, fontSize = 12.sp, textAlign = TextAlign.Center)
     }
 }
 
@@ -103,16 +103,16 @@ fun EcranTermine(etat: AppEtat, uuid: String) {
 
     Column(Modifier.fillMaxWidth().padding(top = 40.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("❤️", fontSize = 46.sp)
-        Text("Bravo", color = Teintes.Encre, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Text("Bravo", color = Teintes.encre, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
-        Text("Vous venez de passer", color = Teintes.EncreDouce, fontSize = 14.sp)
-        Text(duree(moment.minutes), color = Teintes.Encre, fontSize = 30.sp, fontWeight = FontWeight.Bold)
-        Text("ensemble, avec ${noms.ifEmpty { "la famille" }}.", color = Teintes.EncreDouce, fontSize = 14.sp, textAlign = TextAlign.Center)
+        Text("Vous venez de passer", color = Teintes.encreDouce, fontSize = 14.sp)
+        Text(duree(moment.minutes), color = Teintes.encre, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+        Text("ensemble, avec ${noms.ifEmpty { "la famille" }}.", color = Teintes.encreDouce, fontSize = 14.sp, textAlign = TextAlign.Center)
 
         Spacer(Modifier.height(34.dp))
         // The rating choice shows only while no ressenti is stored.
         if (moment.ressenti == null) {
-            Text("Vous avez aimé ce moment ?", color = Teintes.EncreDouce, fontSize = 14.sp)
+            Text("Vous avez aimé ce moment ?", color = Teintes.encreDouce, fontSize = 14.sp)
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Ratings run from 3 (best) on the left to 1 on the right.
@@ -120,14 +120,14 @@ fun EcranTermine(etat: AppEtat, uuid: String) {
                     Carte(Modifier.weight(1f), onClick = { etat.noter(moment, valeur) }, padding = PaddingValues(vertical = 14.dp)) {
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(libelle.first, fontSize = 24.sp)
-                            Text(libelle.second, color = Teintes.EncreDouce, fontSize = 12.sp)
+                            Text(libelle.second, color = Teintes.encreDouce, fontSize = 12.sp)
                         }
                     }
                 }
             }
             Spacer(Modifier.height(10.dp))
             Text("Facultatif — ça sert seulement à mieux vous proposer d'autres activités.",
-                color = Teintes.EncrePale, fontSize = 11.sp, textAlign = TextAlign.Center)
+                color = Teintes.encrePale, fontSize = 11.sp, textAlign = TextAlign.Center)
         } else {
             // ressentiEmoji may be null, which shows nothing.
             Text(moment.ressentiEmoji() ?: "", fontSize = 30.sp)

@@ -77,12 +77,12 @@ fun EcranMoment(etat: AppEtat, params: Ecran.FormMoment) {
         }
 
         if (activite != null) {
-            Carte(color = Teintes.ambrePale) {
+            Carte(couleur = Teintes.ambrePale) {
                 Text("${activite.emoji} D'après l'activité ${activite.nom}", color = Teintes.ambreEncre, fontSize = 13.sp)
             }
         }
 
-        Champ(titre, "Ce qu'on fait", onValueChange = { titre = it })
+        Champ(titre, "Ce qu'on fait", onChange = { titre = it })
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // DatePickerDialog counts months from 0, hence the -1 going in and +1 coming back.
@@ -132,8 +132,8 @@ fun EcranMoment(etat: AppEtat, params: Ecran.FormMoment) {
             }
         }
 
-        Champ(lieu, "Lieu (facultatif)", onValueChange = { lieu = it })
-        Champ(description, "Commentaire (facultatif)", onValueChange = { description = it })
+        Champ(lieu, "Lieu (facultatif)", onChange = { lieu = it })
+        Champ(description, "Commentaire (facultatif)", onChange = { description = it })
 
         // Saving needs a non-blank title, which is trimmed. A null uuid means a new moment is
         // created.
@@ -145,10 +145,10 @@ fun EcranMoment(etat: AppEtat, params: Ecran.FormMoment) {
                     uuid = existant?.uuid,
                     titre = titre.trim(),
                     debut = LocalDateTime.of(jour, heure),
-                    dureeMin = minutes,
+                    duree = minutes,
                     lieu = lieu,
                     description = description,
-                    enfants = participants.toList(),
+                    enfantsChoisis = participants.toList(),
                     activiteId = activite?.id
                 )
             }

@@ -101,7 +101,7 @@ fun EcranSemaine(etat: AppEtat) {
                     Text(
                         "+ ajouter",
                         color = Teintes.ambreEncre, fontSize = 12.sp,
-                        modifier = Modifier.clickable { etat.aller(Ecran.FormMoment(jourInitial = jour)) },
+                        modifier = Modifier.clickable { etat.aller(Ecran.FormMoment(jour = jour)) },
                     )
                 }
 
@@ -157,7 +157,7 @@ private fun LigneMoment(etat: AppEtat, moment: Moment) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { etat.aller(Ecran.FormMoment(idEdition = moment.uuid)) }
+            .clickable { etat.aller(Ecran.FormMoment(uuid = moment.uuid)) }
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -17,7 +17,7 @@ internal class MinutesPastilles(private val minutes: MutableState<Int>) :
      * This is a member function, so the remembered lambda captures only nb and state.
      */
     private fun choisirMinutes(value: Int, state: MutableState<Int>) {
-        ecrireMinutes(state, value)
+        ecrireEntier(state, value)
     }
 
     /**
@@ -45,7 +45,7 @@ internal class MinutesPastilles(private val minutes: MutableState<Int>) :
             }
             // The stored minutes must match exactly, so a value outside the list leaves every
             // pastille unselected.
-            val selectionne = lireMinutes(state) == nb
+            val selectionne = lireEntier(state) == nb
             composer.startReplaceGroup(754242238)
             val changed = composer.changed(nb)
             var rememberedValue = composer.rememberedValue()
