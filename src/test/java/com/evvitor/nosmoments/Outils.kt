@@ -5,7 +5,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
@@ -110,12 +111,17 @@ abstract class TestEcran(private val connecte: Boolean = true) {
 
     fun absent(texte: String) = compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isEmpty()
 
-    fun noeud(texte: String, rang: Int = 0): SemanticsNodeInteraction =
-        compose.onAllNodesWithText(texte)[rang].performScrollTo()
+    fun noeud(texte: String, rang: Int = 0): SemanticsNodeInteraction {
+        val n = compose.onAllNodesWithText(texte)[rang]
+        // La barre d'onglets et le moment en cours ne défilent pas.
+        runCatching { n.performScrollTo() }.onFailure { if (it.message?.contains("no parent layout") != true) { println(compose.onRoot().printToString(99)); throw it } }
+        return n
+    }
 
     fun cliquer(texte: String, rang: Int = 0) {
         voir(texte)
-        noeud(texte, rang).performClick()
+        // Par l'action du nœud : un toucher au bas de l'écran tomberait sur la barre d'onglets.
+        noeud(texte, rang).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
