@@ -1,5 +1,8 @@
 package com.evvitor.nosmoments
 
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -25,11 +28,20 @@ import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 import stubs.RegleServeur
 import stubs.ServeurApi
 
 val contexte: Context get() = ApplicationProvider.getApplicationContext()
+
+val alarmes: ShadowAlarmManager get() = shadowOf(contexte.getSystemService(AlarmManager::class.java))
+
+/** Les alarmes de rappel posées pour ce moment. */
+fun alarmesDe(uuid: String) = alarmes.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.getStringExtra("uuid") == uuid }
+
+val notifications: List<Notification> get() = shadowOf(contexte.getSystemService(NotificationManager::class.java)).allNotifications
 
 /** Un appel HTTP au serveur de remplacement, comme le ferait l'autre parent. */
 fun ServeurApi.appeler(methode: String, chemin: String, corps: JSONObject? = null, jeton: String? = null): JSONObject {
@@ -74,14 +86,15 @@ abstract class TestEcran(private val connecte: Boolean = true) {
     private fun preparer(s: ServeurApi) {
         // La fabrique des ViewModel garde l'Application du premier test : chaque test a la sienne.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        if (!connecte) return
-        val r = s.inscrire()
-        jeton = r.getString("token")
-        Prefs(contexte).apply {
+        if (connecte) {
+            val r = s.inscrire()
             jeton = r.getString("token")
-            prenom = "Claire"
-            familleNom = "Martin"
-            familleCode = r.getJSONObject("family").getString("invite_code")
+            Prefs(contexte).apply {
+                jeton = r.getString("token")
+                prenom = "Claire"
+                familleNom = "Martin"
+                familleCode = r.getJSONObject("family").getString("invite_code")
+            }
         }
         avantLancement()
     }
