@@ -37,6 +37,7 @@ class FamilleTest : TestEcran() {
         noeud("Léa", 1).performTextReplacement("Zoé")
         cliquer("Enregistrer")
         voir("Zoé")
+        attendreSynchro()
         cliquer("Zoé")
         cliquer("Retirer")
         voir("Profil retiré.")
