@@ -55,6 +55,8 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
         private set
     var synchroEnCours by mutableStateOf(false)
         private set
+    /** Une synchro demandée pendant qu'une autre tourne : elle repart à la fin de celle-ci. */
+    private var synchroARefaire = false
 
     // — Données, lues depuis la base locale —
     var enfants by mutableStateOf<List<Enfant>>(emptyList())
@@ -208,8 +210,9 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
 
     fun synchroniser() {
         // synchroEnCours is set synchronously, before the coroutine starts, so a second call made
-        // meanwhile returns here instead of running a parallel sync.
-        if (!prefs.connecte || synchroEnCours) return
+        // meanwhile runs no parallel sync: it is run once more when this one ends.
+        if (!prefs.connecte) return
+        if (synchroEnCours) { synchroARefaire = true; return }
         synchroEnCours = true
         viewModelScope.launch {
             val r = synchro.synchroniser()
@@ -217,6 +220,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
             // Local data is only reread and reminders only replanned after a successful sync; on
             // failure the error is just shown.
             if (r.ok) { recharger(); Rappels.replanifierTout(contexte) } else message = r.message
+            if (synchroARefaire) { synchroARefaire = false; synchroniser() }
         }
     }
 

@@ -37,7 +37,6 @@ class FamilleTest : TestEcran() {
         noeud("Léa", 1).performTextReplacement("Zoé")
         cliquer("Enregistrer")
         voir("Zoé")
-        attendreSynchro()
         cliquer("Zoé")
         cliquer("Retirer")
         voir("Profil retiré.")

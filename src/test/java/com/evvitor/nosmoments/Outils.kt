@@ -110,7 +110,7 @@ abstract class TestEcran(private val connecte: Boolean = true) {
         attendreSynchro()
     }
 
-    /** Une écriture faite pendant une synchro ne part qu'à la suivante : on attend entre deux écritures. */
+    /** Attend la fin des synchros en cours, celle qu'une écriture a relancée comprise. */
     fun attendreSynchro() {
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !etat.synchroEnCours }
         compose.waitForIdle()

@@ -50,7 +50,6 @@ class SemaineTest : TestEcran() {
         cliquer("C'EST TERMINÉ")
         voir("Bravo")
         voir("1 min")
-        attendreSynchro()
         cliquer("Oui")
         voir("Merci — c'est noté.")
         voir("Bonjour Claire 👋")

@@ -1,5 +1,6 @@
 package com.evvitor.nosmoments
 
+import android.app.Application
 import com.evvitor.nosmoments.data.Api
 import com.evvitor.nosmoments.data.Base
 import com.evvitor.nosmoments.data.Enfant
@@ -18,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import stubs.RegleServeur
 
 /** Synchro et Api, contre le serveur de remplacement. */
@@ -64,6 +66,21 @@ class SynchroTest {
         assertTrue(base.enfants().isEmpty())
         assertTrue(base.moments(LocalDate.now(), LocalDate.now().plusDays(2)).isEmpty())
         assertTrue(base.sales("moments").isEmpty())
+    }
+
+    @Test
+    fun uneEcriturePendantLaSynchroNEstPasPerdue() {
+        base.enregistrerEnfant(Enfant("e-1", "Léo"))
+        // La synchro du démarrage a lu les lignes sales et attend la réponse du serveur : le
+        // renommage tombe pendant l'envoi.
+        val etat = AppEtat(contexte as Application)
+        assertTrue(etat.synchroEnCours)
+        etat.enregistrerEnfant(Enfant("e-1", "Léonard"))
+        repeat(1000) { if (etat.synchroEnCours) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+        assertFalse(etat.synchroEnCours)
+        assertEquals("Léonard", base.enfants().single().prenom)
+        assertEquals("Léonard", serveur.lignes("children").single().getString("first_name"))
+        assertTrue(base.sales("enfants").isEmpty())
     }
 
     @Test

@@ -454,7 +454,7 @@ class Base(context: Context) :
         return liste
     }
 
-    /** Une fois envoyées, les lignes ne sont plus « sales ». */
+    /** Ces lignes ne sont plus « sales », quelle que soit leur `maj` (suppressions reçues du serveur). */
     fun marquerPropre(table: String, uuids: List<String>) {
         // With no uuids, no UPDATE is run at all.
         if (uuids.isEmpty()) return
@@ -466,6 +466,18 @@ class Base(context: Context) :
             uuids.toTypedArray()
         )
     }
+
+    /** Après un envoi réussi : seules les lignes inchangées depuis leur lecture ([sales]) sont propres. */
+    fun marquerEnvoyees(table: String, lignes: List<Map<String, Any?>>) {
+        lignes.forEach {
+            writableDatabase.execSQL("UPDATE $table SET sale = 0 WHERE uuid = ? AND maj IS ?", arrayOf(it["uuid"], it["maj"]))
+        }
+    }
+
+    /** Vrai tant que la ligne, modifiée ici, attend d'être envoyée. */
+    fun estSale(table: String, uuid: String): Boolean = readableDatabase.rawQuery(
+        "SELECT 1 FROM $table WHERE uuid = ? AND sale = 1", arrayOf(uuid)
+    ).use { it.moveToFirst() }
 
     /** Efface toutes les données locales. */
     fun viderTout() {

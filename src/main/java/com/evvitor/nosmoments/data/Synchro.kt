@@ -123,15 +123,15 @@ class Synchro(
         })
 
         val reponse = api.post("sync", corps)
-        // On error nothing is marked clean, so every dirty row is resent next time. Rows whose
-        // uuid is not a String are never marked clean.
+        // On error nothing is marked clean, so every dirty row is resent next time.
         if (reponse is Reponse.Erreur) return Resultat(false, reponse.message)
 
-        // Push réussi : on efface les drapeaux « sale » sur tout ce qui a été envoyé.
-        base.marquerPropre("enfants", enfantsSales.mapNotNull { it["uuid"] as? String })
-        base.marquerPropre("defis", defisSales.mapNotNull { it["uuid"] as? String })
-        base.marquerPropre("moments", momentsSales.mapNotNull { it["uuid"] as? String })
-        base.marquerPropre("pointages", pointagesSales.mapNotNull { it["uuid"] as? String })
+        // Push réussi : on efface les drapeaux « sale » sur ce qui a été envoyé, sauf sur les
+        // lignes réécrites pendant l'envoi (leur `maj` a changé), qui partiront à la prochaine synchro.
+        base.marquerEnvoyees("enfants", enfantsSales)
+        base.marquerEnvoyees("defis", defisSales)
+        base.marquerEnvoyees("moments", momentsSales)
+        base.marquerEnvoyees("pointages", pointagesSales)
         return Resultat(true)
     }
 
@@ -156,7 +156,10 @@ class Synchro(
         return Resultat(true)
     }
 
-    /** Applique en base locale tout ce que le serveur a renvoyé. */
+    /**
+     * Applique en base locale tout ce que le serveur a renvoyé. Une ligne encore sale ici n'est pas
+     * écrasée : elle est plus récente, et la prochaine poussée l'envoie.
+     */
     private fun appliquer(data: JSONObject) {
         // Famille : nom, code et objectifs hebdomadaires.
         data.optJSONObject("family")?.let { f ->
@@ -185,7 +188,7 @@ class Synchro(
                     // The dirty flag is cleared too, so a row deleted on the server is not pushed
                     // back by the next sync.
                     base.supprimerEnfant(uuid); base.marquerPropre("enfants", listOf(uuid))
-                } else {
+                } else if (!base.estSale("enfants", uuid)) {
                     base.enregistrerEnfant(
                         Enfant(uuid, o.optString("first_name"), texteOuNul(o, "birthdate")?.let {
                             // A bad birthdate becomes null rather than aborting the whole sync.
@@ -203,7 +206,7 @@ class Synchro(
                 val uuid = o.optString("uuid")
                 if (estSupprime(o)) {
                     base.supprimerDefi(uuid); base.marquerPropre("defis", listOf(uuid))
-                } else {
+                } else if (!base.estSale("defis", uuid)) {
                     base.enregistrerDefi(
                         Defi(uuid, o.optString("title"), o.optString("emoji", "⭐"),
                             o.optString("period", "week"), o.optInt("target", 1),
@@ -220,7 +223,7 @@ class Synchro(
                 val uuid = o.optString("uuid")
                 if (estSupprime(o)) {
                     base.supprimerMoment(uuid); base.marquerPropre("moments", listOf(uuid))
-                } else {
+                } else if (!base.estSale("moments", uuid)) {
                     val enfants = mutableListOf<String>()
                     o.optJSONArray("children")?.let { arr ->
                         for (j in 0 until arr.length()) enfants.add(arr.getString(j))
@@ -247,7 +250,7 @@ class Synchro(
                 val defiUuid = texteOuNul(o, "goal_uuid")
                 if (estSupprime(o)) {
                     base.supprimerPointage(uuid); base.marquerPropre("pointages", listOf(uuid))
-                } else if (!defiUuid.isNullOrEmpty()) {
+                } else if (!defiUuid.isNullOrEmpty() && !base.estSale("pointages", uuid)) {
                     // An unparsable or missing done_on is recorded as today.
                     val date = runCatching { LocalDate.parse(o.optString("done_on")) }.getOrElse { LocalDate.now() }
                     base.enregistrerPointage(
