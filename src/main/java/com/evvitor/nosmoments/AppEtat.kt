@@ -201,6 +201,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
             api.post("logout", JSONObject()) // meilleur effort : la réponse est ignorée
             prefs.oublierSession()
             base.viderTout()
+            Rappels.replanifierTout(contexte)
             ecran = Ecran.Auth
             recharger()
         }

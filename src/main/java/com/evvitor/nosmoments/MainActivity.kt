@@ -217,7 +217,7 @@ private fun BandeauMiseAJour(etat: AppEtat) {
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Teintes.ambrePale).padding(16.dp)) {
         Column {
             Text("Nouvelle version disponible", color = Teintes.ambreEncre, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text("Version ${maj.nom} — la vôtre est la 1.2.1.", color = Teintes.ambreEncre, fontSize = 12.sp)
+            Text("Version ${maj.nom} — la vôtre est la ${BuildConfig.VERSION_NAME}.", color = Teintes.ambreEncre, fontSize = 12.sp)
             Spacer(Modifier.padding(4.dp))
             // pct encodes the download state: 0 or more is a percentage, -1 is a download with no
             // known progress yet, and -2 or less means nothing is downloading, so the buttons show

@@ -39,6 +39,7 @@ class AccueilTest : TestEcran() {
     @Test
     fun seDeconnecter() {
         ouvrir()
+        assertTrue(alarmes.scheduledAlarms.isNotEmpty())
         cliquer("Famille")
         cliquer("Paramètres")
         cliquer("Se déconnecter")
@@ -46,5 +47,7 @@ class AccueilTest : TestEcran() {
         assertNull(Prefs(contexte).jeton)
         assertTrue(serveur.jetons.isEmpty())
         assertTrue(etat.activites.isEmpty())
+        // Les rappels des moments de l'ancien compte ne sonnent plus.
+        assertTrue(alarmes.scheduledAlarms.isEmpty())
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.evvitor.nosmoments.BuildConfig
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -29,7 +30,7 @@ object MiseAJour {
     suspend fun disponible(serveur: String): Info? = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         return@withContext try {
-            val url = URL(serveur.trimEnd(*charArrayOf()) + "/apk/version.json")
+            val url = URL(serveur.trimEnd('/') + "/apk/version.json")
             conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -39,10 +40,10 @@ object MiseAJour {
                 .use { it.readText() }
             val json = JSONObject(texte)
             val code = json.optInt("version_code")
-            // Seules les versions plus récentes que celle installée (10) sont proposées
-            if (code <= 10) return@withContext null
+            // Seules les versions plus récentes que celle installée sont proposées
+            if (code <= BuildConfig.VERSION_CODE) return@withContext null
             val lien = json.optString("url").ifEmpty {
-                serveur.trimEnd(*charArrayOf()) + "/apk/semainier.apk"
+                serveur.trimEnd('/') + "/apk/semainier.apk"
             }
             Info(code, json.optString("version_name", "?"), lien)
         } catch (e: Exception) {
