@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 6 : l'accueil ; job 5 : la déconnexion. */
+/** L'accueil ; la déconnexion. */
 class AccueilTest : TestEcran() {
     override fun avantLancement() {
         serveur.pousser(jeton, "events", moment("Goûter au parc", LocalDateTime.now().plusMinutes(5)))

@@ -3,7 +3,7 @@ package com.evvitor.nosmoments
 import java.time.LocalDateTime
 import org.junit.Test
 
-/** Job 10 : les activités ; job 11 : les souvenirs. */
+/** Les activités ; les souvenirs. */
 class ActivitesTest : TestEcran() {
     override fun avantLancement() {
         serveur.pousser(jeton, "events", moment("Vélo", LocalDateTime.now().minusMinutes(1), "done", reel = 90),

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Jobs 2, 3 et 4 : se connecter, créer une famille, la rejoindre. */
+/** Se connecter, créer une famille, la rejoindre. */
 class AuthTest : TestEcran(connecte = false) {
     @Test
     fun connexionMontreLErreurPuisOuvreLAccueil() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1 : l'ouverture, sans session. */
+/** L'ouverture, sans session. */
 class DemarrageTest : TestEcran(connecte = false) {
     @Test
     fun premiereOuvertureDuJourPuisConnexion() {
@@ -27,7 +27,7 @@ class DemarrageTest : TestEcran(connecte = false) {
     }
 }
 
-/** Job 1 : une session gardée, déjà ouverte aujourd'hui : 2 s d'image, puis l'accueil et la synchro. */
+/** Une session gardée, déjà ouverte aujourd'hui : 2 s d'image, puis l'accueil et la synchro. */
 class RetourTest : TestEcran() {
     override fun avantLancement() {
         Prefs(contexte).jourDerniereAffiche = LocalDate.now().toString()

@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 12 : la famille ; job 13 : les défis. */
+/** La famille ; les défis. */
 class FamilleTest : TestEcran() {
     @Test
     fun ajouterModifierRetirerUnEnfant() {

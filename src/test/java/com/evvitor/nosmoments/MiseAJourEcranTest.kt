@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17 : la mise à jour proposée, refusée pour plus tard, puis installée. */
+/** La mise à jour proposée, refusée pour plus tard, puis installée. */
 class MiseAJourEcranTest : TestEcran(connecte = false) {
     override fun avantLancement() {
         serveur.apk = File.createTempFile("semainier", ".apk").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }

@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 7 : programmer, modifier et supprimer un moment. */
+/** Programmer, modifier et supprimer un moment. */
 class MomentTest : TestEcran() {
     private val heure = SemanticsMatcher("une heure") { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.any { Regex("\\d{1,2}h\\d{2}").matches(it.text) } == true

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Job 14 : les paramètres ; job 15 : la synchro ; job 16 : les rappels. */
+/** Les paramètres ; la synchro ; les rappels. */
 class ParametresTest : TestEcran() {
     private val gouter = moment("Goûter", LocalDateTime.now().plusHours(2).withSecond(0).withNano(0))
 

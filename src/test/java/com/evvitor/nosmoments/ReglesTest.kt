@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ServeurApi
 
-/** Les règles sur lesquelles les jobs reposent. */
+/** Les règles sur lesquelles les écrans reposent. */
 @RunWith(RobolectricTestRunner::class)
 class ReglesTest {
     private val base = Base(contexte)

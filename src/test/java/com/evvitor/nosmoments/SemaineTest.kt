@@ -8,7 +8,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 8 : la semaine ; job 9 : vivre un moment. */
+/** La semaine ; vivre un moment. */
 class SemaineTest : TestEcran() {
     override fun avantLancement() {
         serveur.pousser(jeton, "events", moment("Rando", LocalDateTime.now().withSecond(0)))
