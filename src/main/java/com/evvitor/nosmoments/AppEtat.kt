@@ -285,7 +285,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
     }
 
     fun demarrer(moment: Moment) {
-        base.enregistrerMoment(moment.copy(statut = "running", demarreA = Instant.now()))
+        base.enregistrerMoment(moment.copy(statut = Moment.EN_COURS, demarreA = Instant.now()))
         // Once started, its reminder is no longer needed.
         Rappels.annuler(contexte, moment.uuid)
         apresEcriture(null)
@@ -300,7 +300,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
             ?.let { Duration.between(it, maintenant).toMinutes().toInt().coerceAtLeast(1) }
             ?: moment.dureePrevue
         base.enregistrerMoment(
-            moment.copy(statut = "done", dureeReelle = dureeReelle, termineA = maintenant),
+            moment.copy(statut = Moment.FAIT, dureeReelle = dureeReelle, termineA = maintenant),
         )
         apresEcriture(null)
         ecran = Ecran.Termine(moment.uuid)
@@ -314,7 +314,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
 
     /** Le moment n'a pas eu lieu : on le marque passé et on annule son rappel. */
     fun reporter(moment: Moment) {
-        base.enregistrerMoment(moment.copy(statut = "skipped"))
+        base.enregistrerMoment(moment.copy(statut = Moment.REPORTE))
         Rappels.annuler(contexte, moment.uuid)
         apresEcriture("Ce sera pour une prochaine fois.")
     }

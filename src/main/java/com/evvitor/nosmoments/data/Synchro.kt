@@ -209,7 +209,7 @@ class Synchro(
                 } else if (!base.estSale("defis", uuid)) {
                     base.enregistrerDefi(
                         Defi(uuid, o.optString("title"), o.optString("emoji", "⭐"),
-                            o.optString("period", "week"), o.optInt("target", 1),
+                            o.optString("period", Defi.SEMAINE), o.optInt("target", 1),
                             texteOuNul(o, "child_uuid"), o.optBoolean("active", true), o.optInt("sort")),
                         sale = false,
                     )
@@ -234,7 +234,7 @@ class Synchro(
                             dateHeure(o.optString("start_datetime")) ?: LocalDateTime.now(),
                             o.optInt("planned_duration", 30),
                             if (o.isNull("actual_duration")) null else o.optInt("actual_duration"),
-                            texteOuNul(o, "location"), o.optString("status", "planned"),
+                            texteOuNul(o, "location"), o.optString("status", Moment.PREVU),
                             instant(texteOuNul(o, "started_at")), instant(texteOuNul(o, "ended_at")),
                             if (o.isNull("rating")) null else o.optInt("rating"), enfants),
                         sale = false,

@@ -308,7 +308,7 @@ fun EcranDefis(etat: AppEtat) {
     var emoji by remember { mutableStateOf("⭐") }
     var cible by remember { mutableStateOf(2) }
     var hebdo by remember { mutableStateOf(true) }
-    // Each entry is emoji, title, then (count, weekly?); true maps to "week", false to "month".
+    // Each entry is emoji, title, then (count, weekly?); true maps to Defi.SEMAINE, false to Defi.MOIS.
     val idees = listOf(
         Triple("📖", "Lire une histoire", 3 to true),
         Triple("🎲", "Faire un jeu ensemble", 2 to true),
@@ -358,7 +358,7 @@ fun EcranDefis(etat: AppEtat) {
                 // over to the next challenge.
                 BoutonPrincipal("Ajouter", enabled = ok, onClick = {
                     etat.enregistrerDefi(Defi(UUID.randomUUID().toString(), titre.trim(), emoji,
-                        if (hebdo) "week" else "month", cible))
+                        if (hebdo) Defi.SEMAINE else Defi.MOIS, cible))
                     titre = ""; ajout = false
                 })
                 Spacer(Modifier.height(8.dp))
@@ -367,14 +367,14 @@ fun EcranDefis(etat: AppEtat) {
             SousTitre("Idées")
             // Tapping an idea saves it at once with its own values and closes the form. It leaves
             // the form fields as they are, so an unfinished title stays for next time.
-            idees.forEach { (e, t, cohor) ->
+            idees.forEach { (e, t, frequence) ->
                 Carte(couleur = Teintes.gris, padding = PaddingValues(12.dp), onClick = {
                     etat.enregistrerDefi(Defi(UUID.randomUUID().toString(), t, e,
-                        if (cohor.second) "week" else "month", cohor.first))
+                        if (frequence.second) Defi.SEMAINE else Defi.MOIS, frequence.first))
                     ajout = false
                 }) {
                     // Example: "📖 Lire une histoire · 3 par semaine".
-                    Text("$e $t · ${cohor.first} " + (if (cohor.second) "par semaine" else "par mois"),
+                    Text("$e $t · ${frequence.first} " + (if (frequence.second) "par semaine" else "par mois"),
                         color = Teintes.encreDouce, fontSize = 13.sp)
                 }
             }

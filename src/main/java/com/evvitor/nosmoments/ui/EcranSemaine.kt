@@ -185,7 +185,7 @@ private fun LigneMoment(etat: AppEtat, moment: Moment) {
                         .clickable { etat.aller(Ecran.EnCours(moment.uuid)) }
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                 ) { Text("en cours", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold) }
-            moment.statut == "skipped" -> Text("reporté", color = Teintes.encrePale, fontSize = 10.sp)
+            moment.statut == Moment.REPORTE -> Text("reporté", color = Teintes.encrePale, fontSize = 10.sp)
             moment.estManque -> Etiquette("à replacer", Teintes.gris, Teintes.encreDouce)
             else -> Box(
                 Modifier.clip(RoundedCornerShape(12.dp)).background(Teintes.ambre)
