@@ -21,7 +21,7 @@ internal class AgePastilles(
      * than max, no pastille is drawn.
      */
     override fun invoke(
-        ColumnScope: FlowRowScope,
+        scope: FlowRowScope,
         composer: Composer,
         `$changed`: Int,
     ) {
@@ -32,31 +32,27 @@ internal class AgePastilles(
             traceEventStart(1718679590, `$changed`, -1,
                 "com.evvitor.nosmoments.ui.FormulaireEnfant.<anonymous>.<anonymous>.<anonymous> (EcranAutres.kt:246)")
         }
-        val ageDe = age
-        val annee = actuelle
-        val state = naissance
-        for (ageEnfant in ageDe.min..ageDe.max) {
+        for (ageEnfant in age.min..age.max) {
             val label = (ageEnfant.toString() + " ans")
-            val date = lireNaissance(state)
-            // Only the year is compared, so any birth date in year annee − ageEnfant selects this
+            val date = lireNaissance(naissance)
+            // Only the year is compared, so any birth date in year actuelle − ageEnfant selects this
             // pastille. A null date selects none.
-            val selectionne = date != null && date.year == annee - ageEnfant
+            val selectionne = date != null && date.year == actuelle - ageEnfant
             composer.startReplaceGroup(878069004)
-            val stateChanged = composer.changed(state)
-            val anneeChanged = composer.changed(annee)
+            val stateChanged = composer.changed(naissance)
+            val anneeChanged = composer.changed(actuelle)
             val ageChanged = composer.changed(ageEnfant)
             var rememberedValue = composer.rememberedValue()
-            val `value` = Composer.Companion.Empty
             // The lambda is keyed on state, year and age, so the stored lambda writes the date for
-            // this pastille. For example, with annee = N and age 4, tapping stores 1 January of
+            // this pastille. For example, with actuelle = N and age 4, tapping stores 1 January of
             // year N − 4.
-            if (!(stateChanged or anneeChanged or ageChanged) && rememberedValue != `value`) {
+            if (!(stateChanged or anneeChanged or ageChanged) && rememberedValue != Composer.Empty) {
                 composer.endReplaceGroup()
                 Pastille(label, selectionne, rememberedValue as () -> Unit, composer, 0)
             } else {
                 rememberedValue = {
-                    val premierJour = LocalDate.of(annee - ageEnfant, 1, 1)
-                    ecrireNaissance(state, premierJour)
+                    val premierJour = LocalDate.of(actuelle - ageEnfant, 1, 1)
+                    ecrireNaissance(naissance, premierJour)
                 }
                 composer.updateRememberedValue(rememberedValue)
                 composer.endReplaceGroup()

@@ -22,7 +22,7 @@ internal class AvatarPastilles(
      * equal to the current state is selected.
      */
     override fun invoke(
-        ColumnScope: FlowRowScope,
+        scope: FlowRowScope,
         composer: Composer,
         `$changed`: Int,
     ) {
@@ -33,24 +33,21 @@ internal class AvatarPastilles(
             traceEventStart(-850167385, `$changed`, -1,
                 "com.evvitor.nosmoments.ui.FormulaireEnfant.<anonymous>.<anonymous> (EcranAutres.kt:228)")
         }
-        val avatarList = avatars
-        val state = avatar
-        for (value in avatarList) {
+        for (value in avatars) {
             // If the list holds duplicate strings, they all show as selected together and write
             // the same value.
-            val selectionne = lireAvatar(state) == value
+            val selectionne = lireAvatar(avatar) == value
             composer.startReplaceGroup(59165501)
-            val stateChanged = composer.changed(state)
+            val stateChanged = composer.changed(avatar)
             val valueChanged = composer.changed(value)
             var rememberedValue = composer.rememberedValue()
-            val empty = Composer.Companion.Empty
             // The lambda is rebuilt when either the state instance or the value changes, so it
             // always writes into the current state.
-            if (!(stateChanged or valueChanged) && rememberedValue != empty) {
+            if (!(stateChanged or valueChanged) && rememberedValue != Composer.Empty) {
                 composer.endReplaceGroup()
                 Pastille(value, selectionne, rememberedValue as () -> Unit, composer, 0)
             } else {
-                rememberedValue = { choisirAvatar(value, state) }
+                rememberedValue = { choisirAvatar(value, avatar) }
                 composer.updateRememberedValue(rememberedValue)
                 composer.endReplaceGroup()
                 Pastille(value, selectionne, rememberedValue as () -> Unit, composer, 0)

@@ -287,7 +287,7 @@ fun EcranFamille(etat: AppEtat) {
         BoutonPrincipal("Enregistrer", enabled = prenom.isNotBlank()) {
             // A new child gets a random UUID. An existing one keeps its uuid and any fields not
             // set here through copy.
-            onEnregistrer((enfant ?: Enfant(uuid = java.util.UUID.randomUUID().toString(), prenom = prenom)).copy(
+            onEnregistrer((enfant ?: Enfant(uuid = UUID.randomUUID().toString(), prenom = prenom)).copy(
                 prenom = prenom.trim(), naissance = naissance, avatar = avatar))
         }
         Spacer(Modifier.height(8.dp))
@@ -489,7 +489,7 @@ internal fun ecrireEntier(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun ecrireEnfant(state: MutableState<com.evvitor.nosmoments.data.Enfant>, value: com.evvitor.nosmoments.data.Enfant) {
+private fun ecrireEnfant(state: MutableState<Enfant>, value: Enfant) {
     state.value = value
 }
 

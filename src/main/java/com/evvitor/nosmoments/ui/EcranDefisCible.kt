@@ -18,7 +18,7 @@ internal class EcranDefisCible(private val cible: MutableState<Int>) :
      * tapping one writes its number into the shared state.
      */
     override fun invoke(
-        ColumnScope: FlowRowScope,
+        scope: FlowRowScope,
         composer: Composer,
         `$changed`: Int,
     ) {
@@ -31,20 +31,18 @@ internal class EcranDefisCible(private val cible: MutableState<Int>) :
             traceEventStart(1944651221, `$changed`, -1,
                 "com.evvitor.nosmoments.ui.EcranDefis.<anonymous>.<anonymous>.<anonymous> (EcranAutres.kt:329)")
         }
-        val state = cible
         for (nb in 1..7) {
-            val selectionne = lireEntier(state) == nb
+            val selectionne = lireEntier(cible) == nb
             composer.startReplaceGroup(918892841)
             val changed = composer.changed(nb)
             var rememberedValue = composer.rememberedValue()
-            val `value` = Composer.Companion.Empty
             // The click lambda is keyed on nb only. It is built on first composition, then reused
             // so Pastille gets the same instance each time.
-            if (!changed && rememberedValue != `value`) {
+            if (!changed && rememberedValue != Composer.Empty) {
                 composer.endReplaceGroup()
                 Pastille(nb.toString(), selectionne, rememberedValue as () -> Unit, composer, 0)
             } else {
-                rememberedValue = { state.value = nb }
+                rememberedValue = { cible.value = nb }
                 composer.updateRememberedValue(rememberedValue)
                 composer.endReplaceGroup()
                 Pastille(nb.toString(), selectionne, rememberedValue as () -> Unit, composer, 0)

@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function3
 internal class MinutesPastilles(private val minutes: MutableState<Int>) :
     Function3<FlowRowScope, Composer, Int, Unit> {
     /**
-     * This is a member function, so the remembered lambda captures only nb and state.
+     * This is a member function, so the remembered lambda captures only nb and this object.
      */
     private fun choisirMinutes(value: Int, state: MutableState<Int>) {
         ecrireEntier(state, value)
@@ -25,7 +25,7 @@ internal class MinutesPastilles(private val minutes: MutableState<Int>) :
      * min", while 0 gets its own label.
      */
     override fun invoke(
-        ColumnScope: FlowRowScope,
+        scope: FlowRowScope,
         composer: Composer,
         `$changed`: Int,
     ) {
@@ -36,7 +36,6 @@ internal class MinutesPastilles(private val minutes: MutableState<Int>) :
             traceEventStart(1664272200, `$changed`, -1,
                 "com.evvitor.nosmoments.ui.EcranParametres.<anonymous>.<anonymous>.<anonymous> (EcranAutres.kt:421)")
         }
-        val state = minutes
         for (nb in listOf(0, 5, 10, 15, 30, 60)) {
             val label = if (nb == 0) {
                 "à l'heure pile"
@@ -45,18 +44,17 @@ internal class MinutesPastilles(private val minutes: MutableState<Int>) :
             }
             // The stored minutes must match exactly, so a value outside the list leaves every
             // pastille unselected.
-            val selectionne = lireEntier(state) == nb
+            val selectionne = lireEntier(minutes) == nb
             composer.startReplaceGroup(754242238)
             val changed = composer.changed(nb)
             var rememberedValue = composer.rememberedValue()
-            val `value` = Composer.Companion.Empty
             // Both branches close the replace group before calling Pastille, so group starts and
             // ends stay paired whichever branch runs.
-            if (!changed && rememberedValue != `value`) {
+            if (!changed && rememberedValue != Composer.Empty) {
                 composer.endReplaceGroup()
                 Pastille(label, selectionne, rememberedValue as () -> Unit, composer, 0)
             } else {
-                rememberedValue = { choisirMinutes(nb, state) }
+                rememberedValue = { choisirMinutes(nb, minutes) }
                 composer.updateRememberedValue(rememberedValue)
                 composer.endReplaceGroup()
                 Pastille(label, selectionne, rememberedValue as () -> Unit, composer, 0)
