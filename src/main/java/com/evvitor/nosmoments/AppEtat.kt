@@ -92,7 +92,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
     /** Durée de cette ouverture : longue la première du jour, brève ensuite. */
     val dureePresentation: Long
 
-    /** Le cadeau s'est déroulé : on le masque. */
+    /** La présentation s'est déroulée : on la masque. */
     fun terminerPresentation() {
         presentation = false
     }
@@ -106,7 +106,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
      * every opening would count as already seen and always get the short duration.
      */
     init {
-        // La durée du cadeau dépend de ce qui se passe AVANT de noter qu'on l'a vu —
+        // La durée de la présentation dépend de ce qui se passe AVANT de noter qu'on l'a vue —
         // d'où le calcul tout en tête, puis l'enregistrement du jour seul.
         val aujourdhui = LocalDate.now().toString()
         val dejaVu = prefs.jourDerniereAffiche == aujourdhui
@@ -319,7 +319,7 @@ class AppEtat(application: Application) : AndroidViewModel(application) {
         apresEcriture("Ce sera pour une prochaine fois.")
     }
 
-    // ─── Défis quotidiens ───────────────────────────────────────────────────
+    // ─── Défis ──────────────────────────────────────────────────────────────
 
     /** Pointe le défi pour le jour donné (aujourd'hui par défaut). */
     fun pointer(defi: Defi, jour: LocalDate = LocalDate.now()) {
